@@ -31,6 +31,7 @@ public class MediaCodecDecoder extends QtActivity {
     private Surface m_surface;
     ByteBuffer[] m_outputBuffers;
     ByteBuffer[] m_inputBuffers;
+    private WifiManager.MulticastLock m_multicastLock;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -41,6 +42,7 @@ public class MediaCodecDecoder extends QtActivity {
             // Without a multicast lock, Wi-Fi may drop incoming multicast packets.
             WifiManager.MulticastLock lock = wifi.createMulticastLock("mylock");
             lock.acquire();
+            m_multicastLock = lock;
         }
     }
     
@@ -82,7 +84,7 @@ public class MediaCodecDecoder extends QtActivity {
 			m_inputBuffers[inIndex].put(buffer, 0, size);
 			((Buffer) m_inputBuffers[inIndex]).clear();
             // The caller's time is in milliseconds; the codec expects microseconds.
-            m_decoder.queueInputBuffer(inIndex, 0, size, time * 1000, 0);
+            m_decoder.queueInputBuffer(inIndex, 0, size, time * 1000L, 0);
 
             return true;
         }
