@@ -45,9 +45,32 @@ public class MediaCodecDecoder extends QtActivity {
             m_multicastLock = lock;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        releaseDecoder();
+        if (m_multicastLock != null) {
+            m_multicastLock.release();
+        }
+        super.onDestroy();
+    }
+
+    private void releaseDecoder()
+    {
+        if (m_decoder != null) {
+            m_decoder.release();
+        }
+        if (m_surface != null) {
+            m_surface.release();
+        }
+        if (m_surfaceTexture != null) {
+            m_surfaceTexture.release();
+        }
+    }
     
     public boolean InitDecoder(int textureId)
     {
+        releaseDecoder();
         m_surfaceTexture = new SurfaceTexture(textureId, false);
         m_surfaceTexture.setDefaultBufferSize(320, 240);
 
@@ -55,6 +78,7 @@ public class MediaCodecDecoder extends QtActivity {
             m_decoder = MediaCodec.createDecoderByType("video/avc");
         } catch(IOException e) {
             e.printStackTrace();
+            return false;
         }
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", 320, 240);
 

@@ -12,11 +12,14 @@ import android.net.wifi.WifiManager;
 import android.view.Surface;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 /** Launches the activity as Android does and drives its decoder as the app's native Qt side does. */
@@ -25,23 +28,27 @@ public class MediaCodecDecoderTest {
 
     private static final byte[] NAL = {0, 0, 0, 1, 0x65, 0x10, 0x20, 0x30};
 
-    private static MediaCodecDecoder launch() {
-        return Robolectric.buildActivity(MediaCodecDecoder.class).setup().get();
+    private static ActivityController<MediaCodecDecoder> launch() {
+        return Robolectric.buildActivity(MediaCodecDecoder.class).setup();
     }
 
     @Test
     public void launchHoldsMulticastLockAfterCollection() {
-        MediaCodecDecoder activity = launch();
+        ActivityController<MediaCodecDecoder> controller = launch();
+        MediaCodecDecoder activity = controller.get();
         for (int i = 0; i < 3; i++) {
             System.gc();
             System.runFinalization();
         }
         WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
         assertEquals(1, shadowOf(wifi).getActiveLockCount());
+        controller.destroy();
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
     }
 
     @Test
     public void decodesNalUnitsIntoTexture() {
+        List<Surface> surfaces = new ArrayList<>();
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64, 64,
                 new ShadowMediaCodec.CodecConfig.Codec() {
                     @Override
@@ -52,6 +59,7 @@ public class MediaCodecDecoderTest {
                     @Override
                     public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto,
                             int flags) {
+                        surfaces.add(surface);
                         format.setInteger("height", 256);
                         format.setInteger("crop-left", 8);
                         format.setInteger("crop-right", 311);
@@ -59,7 +67,8 @@ public class MediaCodecDecoderTest {
                         format.setInteger("crop-bottom", 243);
                     }
                 }));
-        MediaCodecDecoder decoder = launch();
+        ActivityController<MediaCodecDecoder> controller = launch();
+        MediaCodecDecoder decoder = controller.get();
         assertEquals(-1, decoder.Width());
         assertEquals(-1, decoder.Height());
         assertTrue(decoder.InitDecoder(1));
@@ -73,11 +82,16 @@ public class MediaCodecDecoderTest {
         assertEquals(240, decoder.Height());
         assertEquals(0, decoder.FrameReady());
         decoder.UpdateTexture(new float[16]);
+
+        assertTrue(decoder.InitDecoder(1));
+        assertFalse(surfaces.get(0).isValid());
+        controller.destroy();
+        assertFalse(surfaces.get(1).isValid());
     }
 
     @Test
     public void pushNalFailsWhenNoInputBufferIsFree() {
-        MediaCodecDecoder decoder = launch();
+        MediaCodecDecoder decoder = launch().get();
         decoder.InitDecoder(1);
         int queued = 0;
         while (queued < 100 && decoder.PushNAL(NAL, NAL.length, queued)) {
