@@ -40,9 +40,8 @@ public class MediaCodecDecoder extends QtActivity {
         WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         if (wifi != null) {
             // Without a multicast lock, Wi-Fi may drop incoming multicast packets.
-            WifiManager.MulticastLock lock = wifi.createMulticastLock("mylock");
-            lock.acquire();
-            m_multicastLock = lock;
+            m_multicastLock = wifi.createMulticastLock("mylock");
+            m_multicastLock.acquire();
         }
     }
 
