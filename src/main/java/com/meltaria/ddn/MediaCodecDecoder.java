@@ -153,7 +153,6 @@ public class MediaCodecDecoder extends QtActivity {
 					// no output to retrieve so we exit
 					return res;
 				default:
-					final ByteBuffer currentBuffer = m_outputBuffers[outIndex];
 					// Rendering sends the frame to the surface, and UpdateTexture then latches it
 					// into the texture.
 					m_decoder.releaseOutputBuffer(outIndex, true);
